@@ -1,0 +1,312 @@
+package ru.zennovia.magic;
+
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Plays frame sequences loaded from "/name.anm". While any animation runs, a background thread
+ * checks every 10 ms and asks the target to repaint when a frame changes.
+ */
+public class Animation implements Runnable {
+    private MagicSuper target;
+    private byte[][][] arbAmimation = null;
+    private Matrix mt;
+
+    /**
+     * One playing animation. arTic holds cumulative frame end times in 20 ms ticks. Ids start at 1
+     * and grow with each new animation.
+     */
+    private class elAnimation {
+        private int x, y;
+        private int index;
+        private int[] arTic = null;
+        private int count;
+        private int id;
+        private boolean move = false;
+        private boolean paint = true;
+        private boolean cicle = false;
+        private boolean end;
+        private long lStrart;
+        private byte curShot;
+
+        public elAnimation(int iAnim, int _x, int _y, boolean b, boolean _cicle) {
+            index = iAnim;
+            x = _x;
+            y = _y;
+            move = b;
+            if (move) lStrart = System.currentTimeMillis();
+            curShot = 0;
+            arTic = getarTic(index);
+            count = arTic.length;
+            iAnimIndex++;
+            id = iAnimIndex;
+            cicle = _cicle;
+            end=false;
+        }
+
+    }
+
+    private Vector vAnim = new Vector();
+    private int iAnimIndex = 0;
+    private boolean fGo = false;
+    public int iNeedRefreshId=-1;
+
+    public Animation(MagicSuper _target, Matrix _mt, char c) {
+        target = _target;
+        mt = _mt;
+        createAnimation(String.valueOf(c));
+    }
+
+    public Animation(MagicSuper _target, Matrix _mt, String s) {
+        target = _target;
+        mt = _mt;
+        createAnimation(s);
+    }
+
+    /**
+     * The loop exits on the first check after fGo turns false; checkGo starts a new thread when
+     * one is needed.
+     */
+    public void run() {
+        do {
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException ex) {
+            }
+            if (fGo)
+                if (canRefresh(System.currentTimeMillis())) target._repaint(iNeedRefreshId);
+        } while (fGo);
+    }
+
+    public void free() {
+        fGo = false;
+
+        mt = null;
+        arbAmimation = null;
+        vAnim.removeAllElements();
+        System.gc();
+    }
+
+    public int addAnim(int iAnim, int x, int y) {
+        return addAnim(iAnim, x, y, false);
+    }
+
+    public int addAnim(int iAnim, int x, int y, boolean _cicle) {
+        elAnimation anim = new elAnimation(iAnim, x, y, true, _cicle);
+        vAnim.addElement(anim);
+        checkGo();
+        return anim.id;
+    }
+
+    public void delAnim(int iId) {
+        elAnimation anim;
+        boolean f = true;
+        for (int i = 0; i < vAnim.size() && f; i++) {
+            anim = (elAnimation) vAnim.elementAt(i);
+            if (anim.id == iId) {
+                f = false;
+                vAnim.removeElement(anim);
+            }
+        }
+        checkGo();
+    }
+
+    public void flyAllAnim(int iX, int iY) {
+        elAnimation anim;
+        for (int i = 0; i < vAnim.size(); i++) {
+            anim = (elAnimation) vAnim.elementAt(i);
+            anim.x += iX;
+            anim.y += iY;
+        }
+    }
+
+    public void flyAnim(int iId, int iX, int iY) {
+        elAnimation anim;
+
+        for (int i = 0; i < vAnim.size(); i++) {
+            anim = (elAnimation) vAnim.elementAt(i);
+            if (anim.id == iId) {
+                anim.x += iX;
+                anim.y += iY;
+            }
+        }
+    }
+
+    public boolean existAnim(int iId) {
+        elAnimation anim;
+        boolean f = true;
+        for (int i = 0; i < vAnim.size() && f; i++) {
+            anim = (elAnimation) vAnim.elementAt(i);
+            if (anim.id == iId) {
+                f = false;
+            }
+        }
+        return !f;
+    }
+
+    /**
+     * False when no animation has this id.
+     */
+    public boolean endAnim(int iId) {
+        elAnimation anim;
+        boolean f = true;
+        boolean fRes=false;
+        for (int i = 0; i < vAnim.size() && f; i++) {
+            anim = (elAnimation) vAnim.elementAt(i);
+            if (anim.id == iId) {
+                f = false;
+                fRes=anim.end;
+            }
+        }
+        return fRes;
+    }
+    
+    public void delAllAnim() {
+        vAnim.removeAllElements();
+        fGo = false;
+    }
+
+    public int getWidth(int iAnim) {
+        return mt.getWidth(arbAmimation[iAnim][0][0]);
+    }
+
+    public void repaint(Graphics g, int iX, int iY) {
+        elAnimation anim;
+        for (int i = 0; i < vAnim.size(); i++) {
+            anim = (elAnimation) vAnim.elementAt(i);
+            // Frame bytes: [0] is the image index in mt, and [2] and [3] are signed offsets added
+            // to the position.
+            mt.drawImage(g, arbAmimation[anim.index][anim.curShot][0], anim.x + arbAmimation[anim.index][anim.curShot][2] + iX, anim.y + arbAmimation[anim.index][anim.curShot][3] + iY);
+        }
+    }
+
+    /**
+     * File layout: a count byte, then per animation a frame-count byte and 4 bytes per frame
+     * {image, duration, dx, dy}. A missing file leaves arbAmimation null.
+     */
+    private void createAnimation(String sPath) {
+        InputStream is;
+        try {
+            is = getClass().getResourceAsStream("/" + sPath + ".anm");
+        } catch (java.lang.NullPointerException ex) {
+            return;
+        }
+        if (is == null) return;
+        DataInputStream dis = new DataInputStream(is);
+        int iCA = 0;
+        byte b;
+
+        try {
+            b = dis.readByte();
+            iCA = byteToInt(b);
+            int iCS = 0;
+            arbAmimation = new byte[iCA][][];
+            for (int i = 0; i < iCA; i++) {
+                b = dis.readByte();
+                iCS = byteToInt(b);
+                arbAmimation[i] = new byte[iCS][4];
+                for (int j = 0; j < iCS; j++) {
+                    for (int k = 0; k < 4; k++) {
+                        b = dis.readByte();
+                        arbAmimation[i][j][k] = b;
+                    }
+                }
+            }
+
+
+        } catch (IOException ex) {
+            ex.printStackTrace();
+            return;
+        } finally {
+            try {
+                dis.close();
+            } catch (IOException ex) {
+                ex.printStackTrace();
+            }
+            dis = null;
+        }
+    }
+
+    /**
+     * A running thread is stopped by clearing fGo once no animation moves. Otherwise a thread is
+     * started only if one moves, so one launch happens per off-to-on change.
+     */
+    private void checkGo() {
+        elAnimation anim;
+        int i = 0;
+        if (fGo) {
+            boolean f = false;
+            for (i = 0; i < vAnim.size() && !f; i++) {
+                anim = (elAnimation) vAnim.elementAt(i);
+                f = anim.move;
+            }
+            fGo = f;
+        } else {
+            for (i = 0; i < vAnim.size() && !fGo; i++) {
+                anim = (elAnimation) vAnim.elementAt(i);
+                fGo = anim.move;
+            }
+            if (fGo) new Thread(this).start();
+        }
+    }
+
+    private boolean canRefresh(long ll) {
+        boolean f = false;
+        elAnimation anim;
+
+        for (int i = 0; i < vAnim.size(); i++) {
+            anim = (elAnimation) vAnim.elementAt(i);
+            if (!anim.end)
+                if ((ll - anim.lStrart) / 20 > anim.arTic[anim.curShot]) {
+                    // A non-cyclic animation past its last frame is reported through _end and
+                    // removed, so existAnim then returns false.
+                    if (anim.curShot + 1 == anim.count && !anim.cicle) {
+                        target._end(anim.id);
+                        vAnim.removeElement(anim);
+                        f = false;
+                    } else {
+                        anim.curShot++;
+                        // A cyclic animation wraps to frame 0 and restarts its clock, since arTic
+                        // is measured from lStrart.
+                        if (anim.curShot == anim.count && anim.cicle) {
+                            anim.curShot = 0;
+                            anim.lStrart = ll;
+                        }
+                        // Only non-cyclic advances set the repaint id; cyclic ones leave the
+                        // previous id.
+                        if(!anim.cicle)iNeedRefreshId=anim.id;
+                        f = true;
+                    }
+                }
+        }
+        
+        return f;
+
+    }
+
+    /**
+     * Equal to x & 0xFF, which reads the byte as 0..255; for example, -56 becomes 200.
+     */
+    private int byteToInt(byte x) {
+        return ((int) x & (int) 240) | ((int) x & (int) 15);
+    }
+
+    /**
+     * Running sum of frame durations; for example, 3,5,2 gives 3,8,10.
+     */
+    private int[] getarTic(int iKadr) {
+        int[] ar = null;
+        int iS = 0;
+        ar = new int[arbAmimation[iKadr].length];
+        for (int i = 0; i < arbAmimation[iKadr].length; i++) {
+            iS += byteToInt(arbAmimation[iKadr][i][1]);
+            ar[i] = iS;
+        }
+        return ar;
+
+    }
+}
