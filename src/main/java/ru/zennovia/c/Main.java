@@ -829,10 +829,7 @@ public class Main extends GCanvas implements Runnable, MagicSuper
 				repaint();
 			}
 			else if (bState == 100)
-			{
-				mtBack = new Matrix('m');
 				repaint();
-			}
 			}
 		else if (bState == 65)
 		{
@@ -2130,6 +2127,8 @@ public class Main extends GCanvas implements Runnable, MagicSuper
 				f = false;
 		if (!f)
 		{
+			// The labels are loaded before the state changes, since the loop repaints once more.
+			mtBack = new Matrix('m');
 			bState = 100;
 			return false;
 		}
