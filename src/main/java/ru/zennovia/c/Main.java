@@ -388,7 +388,9 @@ public class Main extends GCanvas implements Runnable, MagicSuper
 		{
 			mtBack.free();
 			mtBack = null;
-			bLevel++;
+			// The last row of barLevel is played again once it is finished.
+			if (bLevel < barLevel.length - 1)
+				bLevel++;
 			// Finishing a level makes the next one selectable in the picker.
 			M.instance.setAvailablebalLevel(bLevel);
 			startLevel();

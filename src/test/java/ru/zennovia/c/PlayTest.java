@@ -126,16 +126,21 @@ public class PlayTest extends Game {
         assertEquals(5, state());
     }
 
-    @Test
-    public void levelEndFillsTheFieldThenAKeyStartsTheNextLevel() {
-        play();
-        set("bLevel", (byte) 4);
+    /** Pushes the last line of the level into a field with three empty cells. */
+    private static void finishLevel(int level) {
+        set("bLevel", (byte) level);
         set("iLine", 0);
         for (byte[] r : field())
             java.util.Arrays.fill(r, (byte) 1);
         field()[11][7] = field()[11][9] = field()[3][0] = 0;
         tap(POUND, 0);
         waitFor(() -> state() == 60);
+    }
+
+    @Test
+    public void levelEndFillsTheFieldThenAKeyStartsTheNextLevel() {
+        play();
+        finishLevel(4);
         assertEquals("1111111717", row(11));
         assertEquals(7, field()[3][0]);
         assertEquals(3 * 5, points());
@@ -146,6 +151,13 @@ public class PlayTest extends Game {
         assertEquals(30, get("iLine"));
         assertEquals(5, M.instance.bAvailablebalLevel);
         assertEquals(5, new Seting().getAvailablebalLevel((byte) 0));
+
+        // The last level, index 24, is played again.
+        finishLevel(24);
+        key('1');
+        assertEquals(50, state());
+        assertEquals(24, (byte) (Byte) get("bLevel"));
+        assertEquals(100, get("iLine"));
     }
 
     @Test
