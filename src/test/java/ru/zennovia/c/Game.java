@@ -43,7 +43,7 @@ abstract class Game {
     }
 
     /** Starts the MIDlet on an empty record store, or on the one earlier play wrote. */
-    static Main start(boolean keepStore) throws Exception {
+    static void start(boolean keepStore) throws Exception {
         stop();
         if (started && !keepStore) {
             try {
@@ -61,7 +61,6 @@ abstract class Game {
         waitFor(() -> M.instance != null && M.instance.formMain != null);
         main = M.instance.formMain;
         display = M.instance.display;
-        return main;
     }
 
     /** Quits the MIDlet and ends the state loop its screen still runs. */
@@ -189,12 +188,15 @@ abstract class Game {
         return (byte[][]) get("barField");
     }
 
+    static void fill(int v) {
+        for (byte[] r : field())
+            java.util.Arrays.fill(r, (byte) v);
+    }
+
     /** Lays out the field from rows given top row first, one digit a cell; letters a..z are 10.. */
     static void layout(String... rows) {
         byte[][] f = field();
-        for (int y = 0; y < f.length; y++)
-            for (int x = 0; x < f[y].length; x++)
-                f[y][x] = 0;
+        fill(0);
         for (int i = 0; i < rows.length; i++)
             for (int x = 0; x < rows[i].length(); x++) {
                 char c = rows[i].charAt(x);

@@ -26,8 +26,10 @@ public class MenuTest extends Game {
         return n;
     }
 
-    private static Seting store() {
-        return new Seting();
+    /** Opens the leaders table from the menu's item 2 and types * 2 1 0 5. */
+    private static void unlockFromLeaders() {
+        for (int c : new int[]{FIRE, STAR, '2', '1', '0', '5'})
+            key(c);
     }
 
     @Test
@@ -57,15 +59,13 @@ public class MenuTest extends Game {
         key('3');
         assertEquals(5, state());
         assertEquals(0, M.instance.bAvailablebalLevel);
-        for (int c : new int[]{FIRE, STAR, '2', '1', '0', '5'})
-            key(c);
+        unlockFromLeaders();
         assertEquals(5, state());
         assertEquals(5, M.instance.bAvailablebalLevel);
-        assertEquals(5, store().getAvailablebalLevel((byte) 0));
+        assertEquals(5, new Seting().getAvailablebalLevel((byte) 0));
         M.instance.bAvailablebalLevel = 20;
-        for (int c : new int[]{FIRE, STAR, '2', '1', '0', '5'})
-            key(c);
-        assertEquals(24, store().getAvailablebalLevel((byte) 0));
+        unlockFromLeaders();
+        assertEquals(24, new Seting().getAvailablebalLevel((byte) 0));
     }
 
     @Test
@@ -94,13 +94,12 @@ public class MenuTest extends Game {
         key(FIRE);
         key(DOWN);
         key(FIRE);
-        assertFalse(store().getSound(false));
+        assertFalse(new Seting().getSound(false));
         key(DOWN);
         key(FIRE);
         assertEquals(5, state());
         key(UP);
-        for (int c : new int[]{FIRE, STAR, '2', '1', '0', '5'})
-            key(c);
+        unlockFromLeaders();
         M.instance.sUserName = "BOB";
         M.instance.AddUser("BOB", 120);
 

@@ -130,8 +130,7 @@ public class PlayTest extends Game {
     private static void finishLevel(int level) {
         set("bLevel", (byte) level);
         set("iLine", 0);
-        for (byte[] r : field())
-            java.util.Arrays.fill(r, (byte) 1);
+        fill(1);
         field()[11][7] = field()[11][9] = field()[3][0] = 0;
         tap(POUND, 0);
         waitFor(() -> state() == 60);

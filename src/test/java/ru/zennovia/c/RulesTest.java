@@ -133,8 +133,7 @@ public class RulesTest extends Game {
 
     @Test
     public void bonusEndFieldFillsEmptyCellsFromTheTopLeft() {
-        for (byte[] r : field())
-            java.util.Arrays.fill(r, (byte) 2);
+        fill(2);
         field()[11][3] = field()[11][9] = field()[10][0] = 0;
         int xy = 110;
         int[] seen = new int[4];
