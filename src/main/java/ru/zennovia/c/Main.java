@@ -1418,6 +1418,9 @@ public class Main extends GCanvas implements Runnable, MagicSuper
 	{
 		bState = 50;
 		fPause = false;
+		// Cleared here and not in endGame, so the old play loop stays idle until it sees the new
+		// state.
+		fExitImage = false;
 		imMain = null;
 		iLine = barLevel[bLevel][2];
 		bTimeWait_Update = barLevel[bLevel][1];
@@ -1521,7 +1524,6 @@ public class Main extends GCanvas implements Runnable, MagicSuper
 		mtBox = null;
 		mtPoint.free();
 		mtPoint = null;
-		fExitImage = false;
 		fExitYesNo = false;
 		System.gc();
 	}

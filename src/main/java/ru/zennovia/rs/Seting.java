@@ -59,6 +59,7 @@ public class Seting {
                 bout = new byte[data.length - 1];
                 System.arraycopy(data, 1, bout, 0, bout.length);
             }
+            re.destroy();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -93,6 +94,7 @@ public class Seting {
             } else {
                 rs.addRecord(data, 0, data.length);
             }
+            re.destroy();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -137,7 +139,7 @@ public class Seting {
             // The loop is bounded by both the stored length and the actual record size, in case
             // the two records disagree.
             for (int i = 0; i < count && i < b.length; i++) {
-                def += (char) b[i];
+                def += (char) (b[i] & 0xff);
             }
         }
         return def;

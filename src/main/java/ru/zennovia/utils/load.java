@@ -23,21 +23,23 @@ public class load {
 		return img;
 	}
 
-	// Skips countByte bytes of the stream by reading them in chunks of up to 1024 bytes.
+	// Skips countByte bytes of the stream by reading them in chunks of up to 1024 bytes; the end
+	// of the stream or a read error ends the skip.
 	public static void skipByte(DataInputStream stream, int countByte) {
 
 		while (countByte > 0)
 			try {
+				int iRead;
 				if (countByte > 1024) {
 					byte[] bread = new byte[1024];
-					stream.read(bread);
-					countByte -= 1024;
+					iRead = stream.read(bread);
 				} else {
 					byte[] bread = new byte[countByte];
-					stream.read(bread);
-					countByte = 0;
+					iRead = stream.read(bread);
 				}
+				countByte = iRead < 0 ? 0 : countByte - iRead;
 			} catch (IOException ex) {
+				countByte = 0;
 			}
 	}
 
@@ -75,7 +77,7 @@ public class load {
 					// reaches the requested block.
 					skipByte(stream, iSize);
 				}
-				stream.read(bread);
+				stream.readFully(bread);
 			}
 
 		}

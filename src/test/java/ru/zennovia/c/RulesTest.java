@@ -4,6 +4,8 @@ import static org.junit.Assert.*;
 
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
+import java.io.IOException;
+import java.io.InputStream;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -212,13 +214,38 @@ public class RulesTest extends Game {
         assertArrayEquals(before, m.arRecords);
     }
 
-    @Test
+    /** Gives the data one byte a read, and fails every read from byte failAt on. */
+    private static DataInputStream oneByteAtATime(byte[] data, int failAt) {
+        return new DataInputStream(new InputStream() {
+            int at;
+
+            public int read() throws IOException {
+                if (at >= failAt)
+                    throw new IOException("read failed");
+                return at < data.length ? data[at++] & 0xff : -1;
+            }
+
+            public int read(byte[] b, int off, int len) throws IOException {
+                int c = read();
+                if (c < 0)
+                    return -1;
+                b[off] = (byte) c;
+                return 1;
+            }
+        });
+    }
+
+    @Test(timeout = 5000)
     public void loadTxtReturnsTheChosenBlock() {
         byte[] data = {3, 0, 2, 0, 3, 0, 1, 'a', 'b', 'c', 'd', 'e', 'f'};
         String[] blocks = {"ab", "cde", "f", null};
         for (int n = 0; n < blocks.length; n++) {
             byte[] b = load.loadTxt(n, new DataInputStream(new ByteArrayInputStream(data)));
             assertEquals(blocks[n], b == null ? null : new String(b));
+            b = load.loadTxt(n, oneByteAtATime(data, data.length));
+            assertEquals(blocks[n], b == null ? null : new String(b));
         }
+        // A stream that fails while the earlier blocks are skipped still returns.
+        assertEquals(1, load.loadTxt(2, oneByteAtATime(data, 8)).length);
     }
 }
