@@ -53,6 +53,7 @@ public class Animation implements Runnable {
     private Vector vAnim = new Vector();
     private int iAnimIndex = 0;
     private boolean fGo = false;
+    private Thread thGo = null;
     public int iNeedRefreshId=-1;
 
     public Animation(MagicSuper _target, Matrix _mt, char c) {
@@ -68,8 +69,8 @@ public class Animation implements Runnable {
     }
 
     /**
-     * The loop exits on the first check after fGo turns false; checkGo starts a new thread when
-     * one is needed.
+     * The loop exits on the first check after fGo turns false or after checkGo has started a newer
+     * thread, so only one thread advances the frames.
      */
     public void run() {
         do {
@@ -77,9 +78,9 @@ public class Animation implements Runnable {
                 Thread.sleep(10);
             } catch (InterruptedException ex) {
             }
-            if (fGo)
+            if (fGo && thGo == Thread.currentThread())
                 if (canRefresh(System.currentTimeMillis())) target._repaint(iNeedRefreshId);
-        } while (fGo);
+        } while (fGo && thGo == Thread.currentThread());
     }
 
     public void free() {
@@ -176,11 +177,14 @@ public class Animation implements Runnable {
 
     public void repaint(Graphics g, int iX, int iY) {
         elAnimation anim;
+        // The timer thread removes finished animations; holding the list keeps it whole here.
+        synchronized (vAnim) {
         for (int i = 0; i < vAnim.size(); i++) {
             anim = (elAnimation) vAnim.elementAt(i);
             // Frame bytes: [0] is the image index in mt, and [2] and [3] are signed offsets added
             // to the position.
             mt.drawImage(g, arbAmimation[anim.index][anim.curShot][0], anim.x + arbAmimation[anim.index][anim.curShot][2] + iX, anim.y + arbAmimation[anim.index][anim.curShot][3] + iY);
+        }
         }
     }
 
@@ -250,7 +254,10 @@ public class Animation implements Runnable {
                 anim = (elAnimation) vAnim.elementAt(i);
                 fGo = anim.move;
             }
-            if (fGo) new Thread(this).start();
+            if (fGo) {
+                thGo = new Thread(this);
+                thGo.start();
+            }
         }
     }
 
@@ -267,15 +274,17 @@ public class Animation implements Runnable {
                     if (anim.curShot + 1 == anim.count && !anim.cicle) {
                         target._end(anim.id);
                         vAnim.removeElement(anim);
+                        // The next animation has moved into this place.
+                        i--;
                         f = false;
                     } else {
-                        anim.curShot++;
                         // A cyclic animation wraps to frame 0 and restarts its clock, since arTic
-                        // is measured from lStrart.
-                        if (anim.curShot == anim.count && anim.cicle) {
+                        // is measured from lStrart. curShot never holds count, as repaint reads it.
+                        if (anim.curShot + 1 == anim.count && anim.cicle) {
                             anim.curShot = 0;
                             anim.lStrart = ll;
-                        }
+                        } else
+                            anim.curShot++;
                         // Only non-cyclic advances set the repaint id; cyclic ones leave the
                         // previous id.
                         if(!anim.cicle)iNeedRefreshId=anim.id;

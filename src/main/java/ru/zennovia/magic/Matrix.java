@@ -68,11 +68,11 @@ public class Matrix {
         switch (anchor) {
             case gVH:
                 // (2*iX - w) >> 1 is iX - w/2 rounded down; for example, iX 50 and w 15 give 42.
-                g.setClip((2 * iX - getWidth(i)) >> 1, (2 * iY - getHeight(i)) >> 1, iXCmax == -1 ? getWidth(i) : iX > iXCmax ? (iXCmax - ((2 * iX - getWidth(i)) >> 1)) : getWidth(i), iYCmax == -1 ? getHeight(i) : iY > iYCmax ? iYCmax - ((2 * iY - getHeight(i)) >> 1) : getHeight(i));
+                g.setClip((2 * iX - getWidth(i)) >> 1, (2 * iY - getHeight(i)) >> 1, iXCmax == -1 ? getWidth(i) : ((2 * iX - getWidth(i)) >> 1) + getWidth(i) > iXCmax ? (iXCmax - ((2 * iX - getWidth(i)) >> 1)) : getWidth(i), iYCmax == -1 ? getHeight(i) : ((2 * iY - getHeight(i)) >> 1) + getHeight(i) > iYCmax ? iYCmax - ((2 * iY - getHeight(i)) >> 1) : getHeight(i));
                 g.drawImage(imBack, ((2 * iX - getWidth(i)) >> 1) - byteToInt(arbMatrix[i][0]), ((2 * iY - getHeight(i)) >> 1) - byteToInt(arbMatrix[i][1]), Graphics.TOP | Graphics.LEFT);
                 break;
             case gTH:
-                g.setClip((2 * iX - getWidth(i)) >> 1, iY, iXCmax == -1 ? getWidth(i) : iX > iXCmax ? (iXCmax - ((2 * iX - getWidth(i)) >> 1)) : getWidth(i), iYCmax == -1 ? getHeight(i) : iY + getHeight(i) > iYCmax ? iYCmax - iY : getHeight(i));
+                g.setClip((2 * iX - getWidth(i)) >> 1, iY, iXCmax == -1 ? getWidth(i) : ((2 * iX - getWidth(i)) >> 1) + getWidth(i) > iXCmax ? (iXCmax - ((2 * iX - getWidth(i)) >> 1)) : getWidth(i), iYCmax == -1 ? getHeight(i) : iY + getHeight(i) > iYCmax ? iYCmax - iY : getHeight(i));
                 g.drawImage(imBack, ((2 * iX - getWidth(i)) >> 1) - byteToInt(arbMatrix[i][0]), iY - byteToInt(arbMatrix[i][1]), Graphics.TOP | Graphics.LEFT);
                 break;
             case gLT:
@@ -80,7 +80,7 @@ public class Matrix {
                 g.drawImage(imBack, iX - byteToInt(arbMatrix[i][0]), iY - byteToInt(arbMatrix[i][1]), Graphics.TOP | Graphics.LEFT);
                 break;
             case gLV:
-                g.setClip(iX, iY - (getHeight(i) >> 1), iXCmax == -1 ? getWidth(i) : iX + getWidth(i) > iXCmax ? iXCmax - iX : getWidth(i), iYCmax == -1 ? getHeight(i) : iY > iYCmax ? iYCmax - (iY - (getHeight(i) >> 1)) : getHeight(i));
+                g.setClip(iX, iY - (getHeight(i) >> 1), iXCmax == -1 ? getWidth(i) : iX + getWidth(i) > iXCmax ? iXCmax - iX : getWidth(i), iYCmax == -1 ? getHeight(i) : iY - (getHeight(i) >> 1) + getHeight(i) > iYCmax ? iYCmax - (iY - (getHeight(i) >> 1)) : getHeight(i));
                 g.drawImage(imBack, iX - byteToInt(arbMatrix[i][0]), iY - (getHeight(i) >> 1) - byteToInt(arbMatrix[i][1]), Graphics.TOP | Graphics.LEFT);
             default:
         }
@@ -92,6 +92,7 @@ public class Matrix {
     }
 
     public void free() {
+        ready = false;
         arbMatrix = null;
         imBack = null;
         System.gc();

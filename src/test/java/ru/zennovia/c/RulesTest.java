@@ -6,10 +6,16 @@ import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.lang.reflect.Field;
+
+import javax.microedition.lcdui.Image;
 
 import org.junit.Before;
 import org.junit.Test;
 
+import ru.zennovia.magic.Animation;
+import ru.zennovia.magic.MagicSuper;
+import ru.zennovia.magic.Matrix;
 import ru.zennovia.rs.Seting;
 import ru.zennovia.utils.load;
 
@@ -247,5 +253,51 @@ public class RulesTest extends Game {
         }
         // A stream that fails while the earlier blocks are skipped still returns.
         assertEquals(1, load.loadTxt(2, oneByteAtATime(data, 8)).length);
+    }
+
+    @Test
+    public void aFreedSheetDrawsNothing() {
+        Matrix mt = new Matrix('c');
+        mt.free();
+        mt.drawImage(Image.createImage(20, 20).getGraphics(), 0, 0, 0);
+    }
+
+    private static long animationThreads() {
+        return Thread.getAllStackTraces().values().stream().filter(st -> {
+            for (StackTraceElement e : st)
+                if (e.getClassName().equals(Animation.class.getName()) && e.getMethodName().equals("run"))
+                    return true;
+            return false;
+        }).count();
+    }
+
+    @Test
+    public void animationRunsOneThreadAndEndsEveryFinishedEffectInOneTick() throws Exception {
+        int[] ended = {0};
+        Animation an = new Animation(new MagicSuper() {
+            public void _repaint(int id) {
+            }
+
+            public void _end(int id) {
+                ended[0]++;
+            }
+        }, new Matrix('c'), 'c');
+        long before = animationThreads();
+        an.addAnim(0, 0, 0, true);
+        an.delAllAnim();
+        an.addAnim(0, 0, 0, true);
+        sleep(100);
+        assertEquals(before + 1, animationThreads());
+
+        an.delAllAnim();
+        int first = an.addAnim(1, 0, 0), second = an.addAnim(1, 14, 0);
+        // The timer stops; each check far in the future moves both effects one frame on.
+        Field go = Animation.class.getDeclaredField("fGo");
+        go.setAccessible(true);
+        go.set(an, false);
+        for (int i = 0; i < 3; i++)
+            call(an, "canRefresh", Long.MAX_VALUE / 2);
+        assertEquals(2, ended[0]);
+        assertFalse(an.existAnim(first) || an.existAnim(second));
     }
 }
