@@ -46,10 +46,11 @@ public class OutText {
 	 * Берёт текущий шрифт из WorkFont
 	 */
 	public void updateSource() {
-		// The font is cached here, while line height is read from wf.iHFont on every call. This
-		// must be called again after WorkFont changes font, or the widths and heights will
-		// disagree.
+		// The font and the glyph table are cached here, while line height is read from wf.iHFont on
+		// every call. This must be called again after WorkFont changes font, or the widths and
+		// heights will disagree.
 		font = wf.font;
+		iPoint = wf.iPoint;
 	}
 
 	/**
@@ -549,7 +550,7 @@ public class OutText {
 			}
 			iLeft += iWidth;
 		}
-		iWLine = iWidth;
+		iWLine = iWidthAll;
 		return;
 	} // end of drawLine
 

@@ -1,5 +1,6 @@
 package ru.zennovia.txt;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -65,7 +66,33 @@ public class WorkFont
         {
             font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE);
         }
-
+        // A font with a glyph sheet has its table in the .prop that getLetter reads for another
+        // font: the 5-byte header, then {x, width, y} triples. Without one the table stays empty.
+        iPoint = null;
+        intext = getClass().getResourceAsStream("/fontin"+iCurrentFont+".prop");
+        if (intext != null)
+        {
+            try {
+                iSizeFile = intext.available();
+                bProp = new byte[iSizeFile];
+                new DataInputStream(intext).readFully(bProp);
+                intext.close();
+                iImageWidth = byteToInt(bProp[0]);
+                iHFont = byteToInt(bProp[2]);
+                iCountLetter = byteToInt(bProp[3]);
+                iLetterByte = byteToInt(bProp[4]);
+                iPoint = new int[iCountLetter][iLetterByte];
+                for (int i = 0;i<(iSizeFile - 5)/3;i++)
+                {
+                    iPoint[i][0]= byteToInt(bProp[5+i*3]);
+                    iPoint[i][1]= byteToInt(bProp[5+i*3+1]);
+                    iPoint[i][2]= byteToInt(bProp[5+i*3+2]);
+                }
+            } catch(IOException ex) {
+                iPoint = null;
+            }
+            bProp = null;
+        }
     }
 
     // Recolors every non-transparent pixel of the buffer with the given color
@@ -87,7 +114,7 @@ public class WorkFont
     public int getWCH(char x)
     {
         // Column 1 of a glyph entry is its width in pixels; getLetter uses it as the image width.
-        return iPoint[(byte)x][1];
+        return iPoint[x][1];
     }
 
     public Image getLetter(int iCode)
@@ -124,7 +151,8 @@ public class WorkFont
                 try {
                     int iSize = intext.available();
                     bProp = new byte[iSize];
-                    intext.read(bProp);
+                    new DataInputStream(intext).readFully(bProp);
+                    intext.close();
                 } catch(IOException ex) {
     
                 }
@@ -139,9 +167,9 @@ public class WorkFont
             {
                 int iByte = byteToInt(bProp[i]);
                 int iDec = 1;
-                // Only rows after iYStart are decoded. Earlier rows just advance iX by a whole
+                // Only rows from iYStart on are decoded. Earlier rows just advance iX by a whole
                 // byte so the column count stays right.
-                if (iYStart < iY)
+                if (iYStart <= iY)
                 {
                 	for (int j = 0;j<8;j++)
                 	{
@@ -202,7 +230,7 @@ public class WorkFont
                 {
                     try {
                         iSFile = intext.available();
-                        intext.read(bProp);
+                        new DataInputStream(intext).readFully(bProp);
                     } catch(IOException ex) {
 
                         intext = null;
@@ -222,7 +250,8 @@ public class WorkFont
 
                     try
                     {
-                        intext.read(bProp);
+                        new DataInputStream(intext).readFully(bProp);
+                        intext.close();
                     }catch (IOException ex)
                     {
                         intext = null;
@@ -271,7 +300,8 @@ public class WorkFont
                 try {
                     int iSize = intext.available();
                     bProp = new byte[iSize];
-                    intext.read(bProp);
+                    new DataInputStream(intext).readFully(bProp);
+                    intext.close();
                 } catch(IOException ex) {
     
                 }
@@ -283,7 +313,7 @@ public class WorkFont
             {
                 int iByte = byteToInt(bProp[i]);
                 int iDec = 1;
-                if (iYStart < iY)
+                if (iYStart <= iY)
                 {
                 	for (int j = 0;j<8;j++)
                 	{

@@ -17,6 +17,8 @@ import ru.zennovia.magic.Animation;
 import ru.zennovia.magic.MagicSuper;
 import ru.zennovia.magic.Matrix;
 import ru.zennovia.rs.Seting;
+import ru.zennovia.txt.OutText;
+import ru.zennovia.txt.WorkFont;
 import ru.zennovia.utils.load;
 
 /**
@@ -299,5 +301,25 @@ public class RulesTest extends Game {
             call(an, "canRefresh", Long.MAX_VALUE / 2);
         assertEquals(2, ended[0]);
         assertFalse(an.existAnim(first) || an.existAnim(second));
+    }
+
+    @Test
+    public void aSheetFontLoadsItsTableLaysOutAndDrawsFromTheTopRow() {
+        WorkFont wf = new WorkFont();
+        wf.loadImage(2);
+        assertEquals(3, wf.iHFont);
+        // Glyph 1 is 3 px wide, glyph 2 is 4, a space (200) 4: "12 12" fits 20 px, not 10.
+        OutText out = new OutText(wf);
+        byte[] text = {1, 2, (byte) 200, 1, 2};
+        assertEquals(1, out.skip(text, 20));
+        assertEquals(2, out.skip(text, 10));
+        Image im = wf.getLetter(1, 0xffe400, 0x000000);
+        int[] px = new int[2];
+        im.getRGB(px, 0, 2, 0, 0, 2, 1);
+        assertArrayEquals(new int[]{0xffffe400, 0xff000000}, px);
+
+        wf.iPoint = new int[201][3];
+        wf.iPoint[200][1] = 6;
+        assertEquals(6, wf.getWCH((char) 200));
     }
 }
