@@ -179,12 +179,12 @@ public class Animation implements Runnable {
         elAnimation anim;
         // The timer thread removes finished animations; holding the list keeps it whole here.
         synchronized (vAnim) {
-        for (int i = 0; i < vAnim.size(); i++) {
-            anim = (elAnimation) vAnim.elementAt(i);
-            // Frame bytes: [0] is the image index in mt, and [2] and [3] are signed offsets added
-            // to the position.
-            mt.drawImage(g, arbAmimation[anim.index][anim.curShot][0], anim.x + arbAmimation[anim.index][anim.curShot][2] + iX, anim.y + arbAmimation[anim.index][anim.curShot][3] + iY);
-        }
+            for (int i = 0; i < vAnim.size(); i++) {
+                anim = (elAnimation) vAnim.elementAt(i);
+                // Frame bytes: [0] is the image index in mt, and [2] and [3] are signed offsets
+                // added to the position.
+                mt.drawImage(g, arbAmimation[anim.index][anim.curShot][0], anim.x + arbAmimation[anim.index][anim.curShot][2] + iX, anim.y + arbAmimation[anim.index][anim.curShot][3] + iY);
+            }
         }
     }
 

@@ -89,7 +89,6 @@ public class WorkFont
                     iPoint[i][2]= byteToInt(bProp[5+i*3+2]);
                 }
             } catch(IOException ex) {
-                iPoint = null;
             }
             bProp = null;
         }
