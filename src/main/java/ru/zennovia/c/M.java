@@ -31,7 +31,7 @@ public class M extends MIDlet {
     // снег
     public static final int iSnowColor = 0xffffff;
     public static final int iTopBack = 0x62a662;
-    public static final int iTopBoder = 0xff0000;
+    public static final int iTopBorder = 0xff0000;
     //  задний фон основного поля
     public static final int iBackMainColor = 0x0d710d;
     public static final int iFontColor = 0xffe400;
@@ -40,7 +40,7 @@ public class M extends MIDlet {
 
     public boolean bSound = false;
     public boolean bSnow = true;
-    public byte bAvailablebalLevel = 0;
+    public byte bAvailableLevel = 0;
 
     public byte bLanguage = 0;
 
@@ -70,7 +70,7 @@ public class M extends MIDlet {
             bSound = rsSeting.getSound(bSound);
             bSnow = rsSeting.getSnow(bSnow);
             bLanguage = rsSeting.getLanguage(bLanguage);
-            bAvailablebalLevel = rsSeting.getAvailablebalLevel(bAvailablebalLevel);
+            bAvailableLevel = rsSeting.getAvailableLevel(bAvailableLevel);
             // Читаем таблицу лидеров
             loadUser(rsSeting.getTopUser(null));
             sUserName =  rsSeting.getUserName(sUserName);
@@ -107,13 +107,13 @@ public class M extends MIDlet {
         return null;
     }
 
-    public void setAvailablebalLevel(byte bLevel) {
+    public void setAvailableLevel(byte bLevel) {
         // Stores only a higher level that is a multiple of 5 or exactly 24. For example, 10 and 24
         // are kept but 12 is not.
-        if (bLevel > bAvailablebalLevel && ((bLevel % 5) == 0 || bLevel == 24)) {
+        if (bLevel > bAvailableLevel && ((bLevel % 5) == 0 || bLevel == 24)) {
             rsSeting = new Seting();
-            bAvailablebalLevel = bLevel;
-            rsSeting.setAvailablebalLevel(bAvailablebalLevel);
+            bAvailableLevel = bLevel;
+            rsSeting.setAvailableLevel(bAvailableLevel);
             rsSeting.free();
             rsSeting = null;
         }
@@ -171,31 +171,31 @@ public class M extends MIDlet {
     public void AddUser(String sName, int iPoint) {
         boolean f = false;
 
-        String s = "";
-        String s1 = "";
-        String n = "";
-        String n1 = "";
+        String sNameSaved = "";
+        String sNameDown = "";
+        String sPointDown = "";
+        String sPointSaved = "";
 
         for (int i = 0; i < arRecords.length; i++) {
-            // s1/n carry the row pushed down from above, and s/n1 save the current row before it
-            // is overwritten.
+            // sNameDown/sPointDown carry the row pushed down from above, and sNameSaved/sPointSaved
+            // save the current row before it is overwritten.
             if (f) {
                 if (i < arRecords.length - 1) {
-                    s = arRecords[i][0];
-                    n1 = arRecords[i][1];
+                    sNameSaved = arRecords[i][0];
+                    sPointSaved = arRecords[i][1];
                 }
-                arRecords[i][0] = s1;
-                arRecords[i][1] = n;
+                arRecords[i][0] = sNameDown;
+                arRecords[i][1] = sPointDown;
 
 
-                s1 = s;
-                n = n1;
+                sNameDown = sNameSaved;
+                sPointDown = sPointSaved;
 
 
             } else {
                 if (arRecords[i][1].length() < 1 || Integer.parseInt(arRecords[i][1]) < iPoint) {
-                    s1 = arRecords[i][0];
-                    n = arRecords[i][1];
+                    sNameDown = arRecords[i][0];
+                    sPointDown = arRecords[i][1];
                     arRecords[i][0] = sName;
                     arRecords[i][1] = String.valueOf(iPoint);
                     f = true;

@@ -42,7 +42,7 @@ public class Main extends GCanvas implements Runnable, MagicSuper
  * 6 - закрытая фигура (+30)*/
 
 	private final byte bLenMainMenu = 6;
-	private final byte bLenSeingMenu = 4;
+	private final byte bLenSetingMenu = 4;
 	private final byte bLenHelpMenu = 4;
 	
 	/**
@@ -87,7 +87,7 @@ public class Main extends GCanvas implements Runnable, MagicSuper
 	
 	private boolean fUpdateSnow;
 	private boolean fUpdateTop;
-	private boolean fRepain;
+	private boolean fRepaint;
 	private boolean fBonusPause;
 	private boolean fPause;
 	private boolean fExitImage;
@@ -142,7 +142,7 @@ public class Main extends GCanvas implements Runnable, MagicSuper
 		bCurHelpMenu = 0;
 		bHelpSkip = 0;
 		fUpdateSnow = false;
-		fRepain = false;
+		fRepaint = false;
 		fBonusPause = false;
 		fPause = false;
 		fExitImage = false;
@@ -392,7 +392,7 @@ public class Main extends GCanvas implements Runnable, MagicSuper
 			if (bLevel < barLevel.length - 1)
 				bLevel++;
 			// Finishing a level makes the next one selectable in the picker.
-			M.instance.setAvailablebalLevel(bLevel);
+			M.instance.setAvailableLevel(bLevel);
 			startLevel();
 		}
 		else if (bState == 65)
@@ -415,12 +415,12 @@ public class Main extends GCanvas implements Runnable, MagicSuper
 		{
 			if (checkKey(i, 200))
 			{
-				bCurSetingMenu = (byte)(bCurSetingMenu + 1 < bLenSeingMenu ? bCurSetingMenu + 1 : 0);
+				bCurSetingMenu = (byte)(bCurSetingMenu + 1 < bLenSetingMenu ? bCurSetingMenu + 1 : 0);
 				repaint();
 			}
 			else if (checkKey(i, 100))
 			{
-				bCurSetingMenu = (byte)(bCurSetingMenu > 0 ? bCurSetingMenu - 1 : bLenSeingMenu - 1);
+				bCurSetingMenu = (byte)(bCurSetingMenu > 0 ? bCurSetingMenu - 1 : bLenSetingMenu - 1);
 				repaint();
 			}
 			else if (checkKey(i, 10000))
@@ -573,7 +573,7 @@ public class Main extends GCanvas implements Runnable, MagicSuper
 				bEggs++;
 				if (bEggs >= addLevel.length)
 				{
-					M.instance.setAvailablebalLevel((byte)(M.instance.bAvailablebalLevel + addLevel.length <= 24 ? M.instance.bAvailablebalLevel + addLevel.length : 24));
+					M.instance.setAvailableLevel((byte)(M.instance.bAvailableLevel + addLevel.length <= 24 ? M.instance.bAvailableLevel + addLevel.length : 24));
 					bState = 5;
 					bEggs = 0;
 					createWindow();
@@ -605,7 +605,7 @@ public class Main extends GCanvas implements Runnable, MagicSuper
 			// position.
 			int iCheck = 3, iCheckAdd = bTimeWait;
 			int iCheckSnow = 0, xy = 110, idecx = 0, idecy = 0;
-			fRepain = false;
+			fRepaint = false;
 			if (bState == 50)
 			{
 				do
@@ -722,7 +722,7 @@ public class Main extends GCanvas implements Runnable, MagicSuper
 									}
 								}
 								anCursor.flyAnim(iIdCursor, idecx, idecy);
-								fRepain = true;
+								fRepaint = true;
 							}
 							else
 								iCheck--;
@@ -759,7 +759,7 @@ public class Main extends GCanvas implements Runnable, MagicSuper
 										bPressKey = 0;
 								}
 								iCheckAdd = bTimeWait;
-								fRepain = true;
+								fRepaint = true;
 							}
 							else
 								iCheckAdd--;
@@ -767,15 +767,15 @@ public class Main extends GCanvas implements Runnable, MagicSuper
 							if (iCheckSnow >= 8)
 							{
 								iCheckSnow = 0;
-								fRepain = true;
+								fRepaint = true;
 								fUpdateSnow = true;
 							}
 							else
 								iCheckSnow++;
 						}
-						if (fRepain)
+						if (fRepaint)
 						{
-							fRepain = false;
+							fRepaint = false;
 							repaint();
 						}
 					}
@@ -805,7 +805,7 @@ public class Main extends GCanvas implements Runnable, MagicSuper
 							iPoint += (bLevel + 1);
 							drawField();
 							fUpdateTop = true;
-							fRepain = true;
+							fRepaint = true;
 						}
 					}
 					else
@@ -813,14 +813,14 @@ public class Main extends GCanvas implements Runnable, MagicSuper
 					if (iCheckSnow >= 8)
 					{
 						iCheckSnow = 0;
-						fRepain = true;
+						fRepaint = true;
 						fUpdateSnow = true;
 					}
 					else
 						iCheckSnow++;
-					if (fRepain)
+					if (fRepaint)
 					{
-						fRepain = false;
+						fRepaint = false;
 						repaint();
 					}
 				}
@@ -836,7 +836,7 @@ public class Main extends GCanvas implements Runnable, MagicSuper
 		else if (bState == 65)
 		{
 			// Level picker. A held key acts on the second tick and then every tenth. bLevel stays
-			// within 0..bAvailablebalLevel, and the number shown is bLevel + 1.
+			// within 0..bAvailableLevel, and the number shown is bLevel + 1.
 			iCheck = 1;
 			do
 			{
@@ -854,7 +854,7 @@ public class Main extends GCanvas implements Runnable, MagicSuper
 						switch (bPressKey)
 						{
 							case -1:
-								if (bLevel < M.instance.bAvailablebalLevel)
+								if (bLevel < M.instance.bAvailableLevel)
 									bLevel++;
 							break;
 							case 1:
@@ -866,16 +866,16 @@ public class Main extends GCanvas implements Runnable, MagicSuper
 						g.setColor(0x0d710d);
 						g.fillRect(iNewLine_X, iNewLine_Y, iNewLine_W, iNewLine_H);
 						setCount(g, iNewLine_X + iNewLine_W, iNewLine_Y + ((iNewLine_H - mtPoint.getHeight(0)) >> 1), bLevel + 1, false);
-						fRepain = true;
+						fRepaint = true;
 					}
 					else
 						iCheck--;
 				}
 				else
 					iCheck = 1;
-				if (fRepain)
+				if (fRepaint)
 				{
-					fRepain = false;
+					fRepaint = false;
 					repaint();
 				}
 			}
@@ -1045,7 +1045,7 @@ public class Main extends GCanvas implements Runnable, MagicSuper
 							if (c != '_')
 								M.instance.sUserName += c;
 							M.instance.AddUser(M.instance.sUserName, iPoint);
-							fRepain = false;
+							fRepaint = false;
 							bState = 120;
 							createWindow();
 							break;
@@ -1081,13 +1081,13 @@ public class Main extends GCanvas implements Runnable, MagicSuper
 						c = '_';
 						iCountFlicker = -1;
 					}
-					fRepain = true;
+					fRepaint = true;
 				}
 				else
 					iCheck--;
-				if (fRepain)
+				if (fRepaint)
 				{
-					fRepain = false;
+					fRepaint = false;
 					repaint();
 				}
 			}
@@ -1101,7 +1101,7 @@ public class Main extends GCanvas implements Runnable, MagicSuper
 	 */
 	public void _repaint(int id)
 	{
-		fRepain = true;
+		fRepaint = true;
 	}
 	
 	public void _end(int id)
@@ -1215,7 +1215,7 @@ public class Main extends GCanvas implements Runnable, MagicSuper
 			mtBack.drawImage(g, 9, i + mtBack.getWidth(12) + 4, (ih >> 1) - mtBack.getHeight(12) - 5);
 			mtBack.free();
 			mtBack = null;
-			bLevel = M.instance.bAvailablebalLevel;
+			bLevel = M.instance.bAvailableLevel;
 			setCount(g, iNewLine_X + iNewLine_W, iNewLine_Y + ((iNewLine_H - mtPoint.getHeight(0)) >> 1), bLevel + 1, false);
 			new Thread(this).start();
 		}
@@ -1230,7 +1230,7 @@ public class Main extends GCanvas implements Runnable, MagicSuper
 			g.drawImage(im, iw >> 1, mtBack.getHeight(5) + 1, Graphics.HCENTER | Graphics.TOP);
 			iMenu_Y = mtBack.getHeight(5) + 4 + im.getHeight();
 			iMenu_H -= iMenu_Y;
-			iMenu_Step = iMenu_H / bLenSeingMenu;
+			iMenu_Step = iMenu_H / bLenSetingMenu;
 			iMenu_W = 0;
 			mtBack.free();
 			mtBack = null;
@@ -1261,7 +1261,7 @@ public class Main extends GCanvas implements Runnable, MagicSuper
 			g.drawImage(im, iw >> 1, mtBack.getHeight(5) + 1, Graphics.HCENTER | Graphics.TOP);
 			iMenu_Y = mtBack.getHeight(5) + 4 + im.getHeight();
 			iMenu_H -= iMenu_Y;
-			iMenu_Step = iMenu_H / bLenSeingMenu;
+			iMenu_Step = iMenu_H / bLenSetingMenu;
 			iMenu_W = 0;
 			mtBack.free();
 			mtBack = null;

@@ -13,7 +13,7 @@ import javax.microedition.lcdui.Graphics;
  */
 public class Animation implements Runnable {
     private MagicSuper target;
-    private byte[][][] arbAmimation = null;
+    private byte[][][] arbAnimation = null;
     private Matrix mt;
 
     /**
@@ -28,23 +28,23 @@ public class Animation implements Runnable {
         private int id;
         private boolean move = false;
         private boolean paint = true;
-        private boolean cicle = false;
+        private boolean cycle = false;
         private boolean end;
-        private long lStrart;
+        private long lStart;
         private byte curShot;
 
-        public elAnimation(int iAnim, int _x, int _y, boolean b, boolean _cicle) {
+        public elAnimation(int iAnim, int _x, int _y, boolean _move, boolean _cycle) {
             index = iAnim;
             x = _x;
             y = _y;
-            move = b;
-            if (move) lStrart = System.currentTimeMillis();
+            move = _move;
+            if (move) lStart = System.currentTimeMillis();
             curShot = 0;
             arTic = getarTic(index);
             count = arTic.length;
             iAnimIndex++;
             id = iAnimIndex;
-            cicle = _cicle;
+            cycle = _cycle;
             end=false;
         }
 
@@ -87,7 +87,7 @@ public class Animation implements Runnable {
         fGo = false;
 
         mt = null;
-        arbAmimation = null;
+        arbAnimation = null;
         vAnim.removeAllElements();
         System.gc();
     }
@@ -96,8 +96,8 @@ public class Animation implements Runnable {
         return addAnim(iAnim, x, y, false);
     }
 
-    public int addAnim(int iAnim, int x, int y, boolean _cicle) {
-        elAnimation anim = new elAnimation(iAnim, x, y, true, _cicle);
+    public int addAnim(int iAnim, int x, int y, boolean _cycle) {
+        elAnimation anim = new elAnimation(iAnim, x, y, true, _cycle);
         vAnim.addElement(anim);
         checkGo();
         return anim.id;
@@ -172,7 +172,7 @@ public class Animation implements Runnable {
     }
 
     public int getWidth(int iAnim) {
-        return mt.getWidth(arbAmimation[iAnim][0][0]);
+        return mt.getWidth(arbAnimation[iAnim][0][0]);
     }
 
     public void repaint(Graphics g, int iX, int iY) {
@@ -183,14 +183,14 @@ public class Animation implements Runnable {
                 anim = (elAnimation) vAnim.elementAt(i);
                 // Frame bytes: [0] is the image index in mt, and [2] and [3] are signed offsets
                 // added to the position.
-                mt.drawImage(g, arbAmimation[anim.index][anim.curShot][0], anim.x + arbAmimation[anim.index][anim.curShot][2] + iX, anim.y + arbAmimation[anim.index][anim.curShot][3] + iY);
+                mt.drawImage(g, arbAnimation[anim.index][anim.curShot][0], anim.x + arbAnimation[anim.index][anim.curShot][2] + iX, anim.y + arbAnimation[anim.index][anim.curShot][3] + iY);
             }
         }
     }
 
     /**
      * File layout: a count byte, then per animation a frame-count byte and 4 bytes per frame
-     * {image, duration, dx, dy}. A missing file leaves arbAmimation null.
+     * {image, duration, dx, dy}. A missing file leaves arbAnimation null.
      */
     private void createAnimation(String sPath) {
         InputStream is;
@@ -208,15 +208,15 @@ public class Animation implements Runnable {
             b = dis.readByte();
             iCA = byteToInt(b);
             int iCS = 0;
-            arbAmimation = new byte[iCA][][];
+            arbAnimation = new byte[iCA][][];
             for (int i = 0; i < iCA; i++) {
                 b = dis.readByte();
                 iCS = byteToInt(b);
-                arbAmimation[i] = new byte[iCS][4];
+                arbAnimation[i] = new byte[iCS][4];
                 for (int j = 0; j < iCS; j++) {
                     for (int k = 0; k < 4; k++) {
                         b = dis.readByte();
-                        arbAmimation[i][j][k] = b;
+                        arbAnimation[i][j][k] = b;
                     }
                 }
             }
@@ -268,10 +268,10 @@ public class Animation implements Runnable {
         for (int i = 0; i < vAnim.size(); i++) {
             anim = (elAnimation) vAnim.elementAt(i);
             if (!anim.end)
-                if ((ll - anim.lStrart) / 20 > anim.arTic[anim.curShot]) {
+                if ((ll - anim.lStart) / 20 > anim.arTic[anim.curShot]) {
                     // A non-cyclic animation past its last frame is reported through _end and
                     // removed, so existAnim then returns false.
-                    if (anim.curShot + 1 == anim.count && !anim.cicle) {
+                    if (anim.curShot + 1 == anim.count && !anim.cycle) {
                         target._end(anim.id);
                         vAnim.removeElement(anim);
                         // The next animation has moved into this place.
@@ -279,15 +279,15 @@ public class Animation implements Runnable {
                         f = false;
                     } else {
                         // A cyclic animation wraps to frame 0 and restarts its clock, since arTic
-                        // is measured from lStrart. curShot never holds count, as repaint reads it.
-                        if (anim.curShot + 1 == anim.count && anim.cicle) {
+                        // is measured from lStart. curShot never holds count, as repaint reads it.
+                        if (anim.curShot + 1 == anim.count && anim.cycle) {
                             anim.curShot = 0;
-                            anim.lStrart = ll;
+                            anim.lStart = ll;
                         } else
                             anim.curShot++;
                         // Only non-cyclic advances set the repaint id; cyclic ones leave the
                         // previous id.
-                        if(!anim.cicle)iNeedRefreshId=anim.id;
+                        if(!anim.cycle)iNeedRefreshId=anim.id;
                         f = true;
                     }
                 }
@@ -307,12 +307,12 @@ public class Animation implements Runnable {
     /**
      * Running sum of frame durations; for example, 3,5,2 gives 3,8,10.
      */
-    private int[] getarTic(int iKadr) {
+    private int[] getarTic(int iAnim) {
         int[] ar = null;
         int iS = 0;
-        ar = new int[arbAmimation[iKadr].length];
-        for (int i = 0; i < arbAmimation[iKadr].length; i++) {
-            iS += byteToInt(arbAmimation[iKadr][i][1]);
+        ar = new int[arbAnimation[iAnim].length];
+        for (int i = 0; i < arbAnimation[iAnim].length; i++) {
+            iS += byteToInt(arbAnimation[iAnim][i][1]);
             ar[i] = iS;
         }
         return ar;

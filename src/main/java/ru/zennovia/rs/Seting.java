@@ -119,7 +119,7 @@ public class Seting {
         return get(RECORD_SNOW, def);
     }
 
-    public byte getAvailablebalLevel(byte def) {
+    public byte getAvailableLevel(byte def) {
         return get(RECORD_AVAILABLE_LEVEL, def);
     }
 
@@ -166,7 +166,7 @@ public class Seting {
         set(RECORD_LANG, value);
     }
 
-    public void setAvailablebalLevel(byte value) {
+    public void setAvailableLevel(byte value) {
         set(RECORD_AVAILABLE_LEVEL, value);
     }
 

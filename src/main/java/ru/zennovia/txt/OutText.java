@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Lays text out into lines by pixel width and draws it on an Image, either with a Font (draw) or
- * by cutting glyphs from the iLet sheet using iPoint (drawLine). The skip methods only count
+ * by cutting glyphs from the imLet sheet using iPoint (drawLine). The skip methods only count
  * lines.
  */
 public class OutText {
@@ -23,7 +23,7 @@ public class OutText {
 	private int[][] iPoint;
 	private int iBackColor;
 	private int iFontColor;
-	public Image iLet;
+	public Image imLet;
 	public Image temp;
 	private WorkFont wf;
 	private Font font;
@@ -537,11 +537,11 @@ public class OutText {
 				} else {
 					// вырезаем букву из общего рисунка шрифта
 					g.setClip(iLeft, iTop, iWidth, iLH);
-					// Column 0 of the iPoint row is the glyph's x in the iLet sheet and column 2
-					// is its y, so shifting iLet by them puts the glyph at iLeft, iTop. The clip
+					// Column 0 of the iPoint row is the glyph's x in the imLet sheet and column 2
+					// is its y, so shifting imLet by them puts the glyph at iLeft, iTop. The clip
 					// set above, one glyph wide and one line high, hides the rest of the sheet.
 					g
-							.drawImage(iLet, iLeft - iPoint[j][0],
+							.drawImage(imLet, iLeft - iPoint[j][0],
 									iTop - iPoint[j][2], 20);
 					// The clip is reset to the whole image so the next glyph and any later drawing
 					// on img are not cut to this glyph's box.

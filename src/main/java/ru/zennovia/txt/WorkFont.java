@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Image;
 
 public class WorkFont
 {
-    public Image iBuf;
+    public Image imBuf;
     public int [][]iPoint;
     public int []iFontSize;
     public int iHFont;
@@ -97,16 +97,16 @@ public class WorkFont
     // Recolors every non-transparent pixel of the buffer with the given color
     public void setFontColor(int x)
     {
-        // iB must hold IW*IH pixels and iBuf must already be set. x should be 0xRRGGBB, because
+        // iB must hold IW*IH pixels and imBuf must already be set. x should be 0xRRGGBB, because
         // higher bits would be added into the forced 0xff alpha.
-        iBuf.getRGB(iB, 0, IW, 0, 0, IW, IH);
+        imBuf.getRGB(iB, 0, IW, 0, 0, IW, IH);
         for (int i = 0;i<iB.length;i++)
         {
             if ((iB[i]&0xff000000) != 0)
                 iB[i] = (0xff<<24)+x;
 
         }
-        iBuf = Image.createRGBImage(iB, IW, IH, true);
+        imBuf = Image.createRGBImage(iB, IW, IH, true);
 
     }
     

@@ -58,19 +58,19 @@ public class MenuTest extends Game {
         assertEquals(120, state());
         key('3');
         assertEquals(5, state());
-        assertEquals(0, M.instance.bAvailablebalLevel);
+        assertEquals(0, M.instance.bAvailableLevel);
         unlockFromLeaders();
         assertEquals(5, state());
-        assertEquals(5, M.instance.bAvailablebalLevel);
-        assertEquals(5, new Seting().getAvailablebalLevel((byte) 0));
-        M.instance.bAvailablebalLevel = 20;
+        assertEquals(5, M.instance.bAvailableLevel);
+        assertEquals(5, new Seting().getAvailableLevel((byte) 0));
+        M.instance.bAvailableLevel = 20;
         unlockFromLeaders();
-        assertEquals(24, new Seting().getAvailablebalLevel((byte) 0));
+        assertEquals(24, new Seting().getAvailableLevel((byte) 0));
     }
 
     @Test
     public void chooseLevelStaysWithinTheUnlockedLevels() {
-        M.instance.bAvailablebalLevel = 2;
+        M.instance.bAvailableLevel = 2;
         menu(1);
         assertEquals(65, state());
         assertEquals(2, (byte) (Byte) get("bLevel"));
@@ -107,7 +107,7 @@ public class MenuTest extends Game {
         assertTrue(M.instance.bSound);
         assertFalse(M.instance.bSnow);
         assertEquals(1, M.instance.bLanguage);
-        assertEquals(5, M.instance.bAvailablebalLevel);
+        assertEquals(5, M.instance.bAvailableLevel);
         assertEquals("BOB", M.instance.sUserName);
         assertArrayEquals(new String[]{"BOB", "120"}, M.instance.arRecords[0]);
         assertArrayEquals(new String[]{"", ""}, M.instance.arRecords[1]);

@@ -148,8 +148,8 @@ public class PlayTest extends Game {
         assertEquals(50, state());
         assertEquals(5, (byte) (Byte) get("bLevel"));
         assertEquals(30, get("iLine"));
-        assertEquals(5, M.instance.bAvailablebalLevel);
-        assertEquals(5, new Seting().getAvailablebalLevel((byte) 0));
+        assertEquals(5, M.instance.bAvailableLevel);
+        assertEquals(5, new Seting().getAvailableLevel((byte) 0));
 
         // The last level, index 24, is played again.
         finishLevel(24);

@@ -157,14 +157,14 @@ public class RulesTest extends Game {
     public void setingKeepsEachValueAndFallsBackToTheDefault() {
         Seting s = new Seting();
         assertTrue(s.getSound(true));
-        assertEquals(3, s.getAvailablebalLevel((byte) 3));
+        assertEquals(3, s.getAvailableLevel((byte) 3));
         assertEquals("X", s.getUserName("X"));
         assertNull(s.getTopUser(null));
         s.setSound(true);
         s.setSnow(false);
         s.setLanguage((byte) 1);
-        s.setAvailablebalLevel((byte) 10);
-        s.setAvailablebalLevel((byte) 15);
+        s.setAvailableLevel((byte) 10);
+        s.setAvailableLevel((byte) 15);
         s.setUserName("BOB");
         s.setTopUser(new byte[]{1, 2, 3});
         s.free();
@@ -172,7 +172,7 @@ public class RulesTest extends Game {
         assertTrue(s.getSound(false));
         assertFalse(s.getSnow(true));
         assertEquals(1, s.getLanguage((byte) 0));
-        assertEquals(15, s.getAvailablebalLevel((byte) 0));
+        assertEquals(15, s.getAvailableLevel((byte) 0));
         assertEquals("BOB", s.getUserName("X"));
         assertArrayEquals(new byte[]{1, 2, 3}, s.getTopUser(null));
         s.setTopUser(null);
@@ -183,14 +183,14 @@ public class RulesTest extends Game {
     @Test
     public void unlockedLevelIsStoredOnlyAtMultiplesOfFiveAnd24() {
         M m = M.instance;
-        m.setAvailablebalLevel((byte) 4);
-        assertEquals(0, m.bAvailablebalLevel);
-        m.setAvailablebalLevel((byte) 10);
-        m.setAvailablebalLevel((byte) 5);
-        m.setAvailablebalLevel((byte) 12);
-        assertEquals(10, new Seting().getAvailablebalLevel((byte) 0));
-        m.setAvailablebalLevel((byte) 24);
-        assertEquals(24, new Seting().getAvailablebalLevel((byte) 0));
+        m.setAvailableLevel((byte) 4);
+        assertEquals(0, m.bAvailableLevel);
+        m.setAvailableLevel((byte) 10);
+        m.setAvailableLevel((byte) 5);
+        m.setAvailableLevel((byte) 12);
+        assertEquals(10, new Seting().getAvailableLevel((byte) 0));
+        m.setAvailableLevel((byte) 24);
+        assertEquals(24, new Seting().getAvailableLevel((byte) 0));
     }
 
     @Test
