@@ -163,8 +163,6 @@ public class Main extends GCanvas implements Runnable, MagicSuper
 	public void paint(Graphics g)
 	{
 		super.paint(g);
-		if (this == null)
-			return;
 		if (bState <= 5)
 		{
 			g.drawImage(imMain, 0, 0, Graphics.LEFT | Graphics.TOP);
@@ -1105,7 +1103,7 @@ public class Main extends GCanvas implements Runnable, MagicSuper
 	}
 	
 	public void _end(int id)
-	{};
+	{}
 	
 	private void createWindow()
 	{
@@ -2176,7 +2174,6 @@ public class Main extends GCanvas implements Runnable, MagicSuper
 	{
 		g.setColor(0xffffff);
 		g.drawLine(x - 5, y, x + 5, y);
-		g.drawLine(x, y - 5, x, y + 5);
 		g.drawLine(x, y - 5, x, y + 5);
 		g.drawLine(x - 2, y - 2, x - 4, y - 4);
 		g.drawLine(x + 2, y - 2, x + 4, y - 4);

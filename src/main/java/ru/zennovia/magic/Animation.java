@@ -298,10 +298,10 @@ public class Animation implements Runnable {
     }
 
     /**
-     * Equal to x & 0xFF, which reads the byte as 0..255; for example, -56 becomes 200.
+     * Reads the byte as 0..255; for example, -56 becomes 200.
      */
     private int byteToInt(byte x) {
-        return ((int) x & (int) 240) | ((int) x & (int) 15);
+        return x & 0xff;
     }
 
     /**

@@ -160,7 +160,7 @@ public class Matrix {
     }
 
     private int byteToInt(byte x) {
-        return ((int) x & (int) 240) | ((int) x & (int) 15);
+        return x & 0xff;
     }
 
 }

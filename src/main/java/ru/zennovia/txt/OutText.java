@@ -641,8 +641,7 @@ public class OutText {
 		StringBuffer sWord = new StringBuffer();
 		Graphics g = img.getGraphics();
 		g.setColor(iFontColor);
-		Font Mini = font;
-		g.setFont(Mini);
+		g.setFont(font);
 		int iLen = s.length();
 		int iLeft = 0;
 		int iCur = 0;
@@ -1025,8 +1024,7 @@ public class OutText {
 		bProcent = 0;
 		Graphics g = img.getGraphics();
 		g.setColor(iFontColor);
-		Font Mini = font;
-		g.setFont(Mini);
+		g.setFont(font);
 		int iLen = bIn.length;
 		int iLeft = 0;
 		int iCur = 0;
@@ -1352,10 +1350,8 @@ public class OutText {
 	// ------------------------------- BYTE TO INT ---------------//
 	// беззнаковое значение байта (0..255)
 	public int byteToInt(byte b) {
-		// Masking both nibbles of the sign-extended byte gives b & 0xFF, so the result is always
-		// 0..255; for example byte -1 becomes 0xF0 | 0x0F = 255, and byte -46 becomes 210.
-		int j = (b & 0xF0) | (b & 0x0F);
-		return j;
+		// For example byte -1 becomes 255, and byte -46 becomes 210.
+		return b & 0xFF;
 	}
 
 } // end of class

@@ -31,11 +31,11 @@ public class WorkFont
         iFontSize = new int[3];
 
         font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
-        iFontSize[0] = (byte)font.getHeight();
+        iFontSize[0] = font.getHeight();
         font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
-        iFontSize[1] = (byte)font.getHeight();
+        iFontSize[1] = font.getHeight();
         font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE);
-        iFontSize[2] = (byte)font.getHeight();
+        iFontSize[2] = font.getHeight();
         iCountFont = 3;
     }
 
@@ -139,7 +139,6 @@ public class WorkFont
             int iXStart = iPoint[iCode][0];
             int iXW = iPoint[iCode][1];
 
-            intext = null;
             // The whole sheet resource is read again on every call.
             intext = getClass().getResourceAsStream("/fontin"+iCurrentFont+".ar");
             if (intext == null) {
@@ -158,7 +157,7 @@ public class WorkFont
             }
 
             // The glyph sheet is a 1-bit bitmap, least significant bit first
-            short iCountByteWidth = (short)(iImageWidth / 8);
+            int iCountByteWidth = iImageWidth / 8;
             int iX = 0,iY = 0;
             // The sheet is row-major, with iCountByteWidth bytes per row. For a width of 128 that
             // is 16 bytes per row, so byte 35 covers row 2, pixels 24..31.
@@ -219,7 +218,6 @@ public class WorkFont
             if (iIndexFont != iCurrentFont)
             {
                 int iSFile = 0;
-                intext = null;
                 intext = getClass().getResourceAsStream("/fontin"+iIndexFont+".prop");
                 bProp = new byte[5];
                 if (intext == null) {
@@ -289,7 +287,6 @@ public class WorkFont
             int iXW = iP[iCode][1];
 
 
-            intext = null;
             intext = getClass().getResourceAsStream("/fontin"+iIndexFont+".ar");
             if (intext == null) {
             System.out.println("Resource not found");
@@ -306,7 +303,7 @@ public class WorkFont
                 }
             }
 
-            short iCountByteWidth = (short)(iIWidth / 8);
+            int iCountByteWidth = iIWidth / 8;
             int iX = 0,iY = 0;
             for (int i = 0;i<bProp.length && !fStop;i++)
             {
@@ -348,7 +345,7 @@ public class WorkFont
     private int byteToInt(byte bt)
     {
         // For example, byte 0xC8 (-56) gives 200.
-        return (bt&0xf0) | (bt&0x0f);
+        return bt&0xff;
     }
     /**
      * Returns a new array one element longer with iProp appended. Null is treated as an empty

@@ -46,7 +46,7 @@ public class load {
 	// Converts a signed byte to its unsigned value.
 	public static int byteToInt(byte value) {
 		// Masking the sign-extended int keeps only the low eight bits, so -16 becomes 240.
-		return value & 0xf0 | value & 0xf;
+		return value & 0xff;
 	}
 
 	// The stream starts with a block count and the block sizes; returns the block with the given index
