@@ -174,7 +174,7 @@ public class Main extends GCanvas implements Runnable, MagicSuper
 			if (!fPause)
 				if (!fExitImage)
 				{
-					g.setColor(0x0a540a);
+					g.setColor(M.iBackColor);
 					g.fillRect(0, 0, iw, ih);
 					g.drawImage(imBackLeft, 0, 0, Graphics.LEFT | Graphics.TOP);
 					g.drawImage(imBackLeft, 0, imBackLeft.getHeight(), Graphics.LEFT | Graphics.TOP);
@@ -203,7 +203,7 @@ public class Main extends GCanvas implements Runnable, MagicSuper
 					mtBack.drawImage(g, 5, (iw - mtBack.getWidth(5) - mtBack.getWidth(8) - mtBack.getWidth(29) - 4) >> 1, (ih >> 1) - mtBack.getHeight(5) * 2, Graphics.LEFT | Graphics.TOP);
 					mtBack.drawImage(g, 8, (iw + mtBack.getWidth(5) - mtBack.getWidth(8) - mtBack.getWidth(29)) >> 1, (ih >> 1) - mtBack.getHeight(5) * 2, Graphics.LEFT | Graphics.TOP);
 					mtBack.drawImage(g, 29, (iw + mtBack.getWidth(5) + mtBack.getWidth(8) - mtBack.getWidth(29) + 4) >> 1, (ih >> 1) - mtBack.getHeight(5) * 2, Graphics.LEFT | Graphics.TOP);
-					g.setColor(0xff0000);
+					g.setColor(M.iCursorColor);
 					mtBack.drawImage(g, 18, ((iw - mtBack.getWidth(18) * 2) >> 2), (ih >> 1) + mtBack.getHeight(18), Graphics.LEFT | Graphics.TOP);
 					mtBack.drawImage(g, 19, ((iw - mtBack.getWidth(19) * 2) >> 2) + (iw >> 1), (ih >> 1) + mtBack.getHeight(18), Graphics.LEFT | Graphics.TOP);
 					g.setStrokeStyle(Graphics.DOTTED);
@@ -861,7 +861,7 @@ public class Main extends GCanvas implements Runnable, MagicSuper
 							break;
 						}
 						Graphics g = imMain.getGraphics();
-						g.setColor(0x0d710d);
+						g.setColor(M.iBackMainColor);
 						g.fillRect(iNewLine_X, iNewLine_Y, iNewLine_W, iNewLine_H);
 						setCount(g, iNewLine_X + iNewLine_W, iNewLine_Y + ((iNewLine_H - mtPoint.getHeight(0)) >> 1), bLevel + 1, false);
 						fRepaint = true;
@@ -1069,7 +1069,7 @@ public class Main extends GCanvas implements Runnable, MagicSuper
 						}
 					}
 					Graphics g = imMain.getGraphics();
-					g.setColor(0x0d710d);
+					g.setColor(M.iBackMainColor);
 					g.fillRect(iNewLine_X, iNewLine_Y, iNewLine_W, iNewLine_H);
 					outt.draw(M.instance.sUserName + (fShowCursor ? String.valueOf(c) : ""), imMain, 0, iNewLine_Y, iNewLine_X + 1);
 					// Once the text reaches the box width less 5 px, the pending character is
@@ -1111,7 +1111,7 @@ public class Main extends GCanvas implements Runnable, MagicSuper
 		{
 			imMain = Image.createImage(iw, ih);
 			Graphics g = imMain.getGraphics();
-			g.setColor(0x0d710d);
+			g.setColor(M.iBackMainColor);
 			g.fillRect(0, 0, iw, ih);
 			drawBorder(g, 0, 0, iw, ih);
 			Image im = M.loadImage("ct");
@@ -1162,7 +1162,7 @@ public class Main extends GCanvas implements Runnable, MagicSuper
 		{
 			imGameField_Back = Image.createImage(bSizeBox * bLenX, bSizeBox * bLenY);
 			Graphics g = imGameField_Back.getGraphics();
-			g.setColor(0x0a540a);
+			g.setColor(M.iBackColor);
 			g.fillRect(0, 0, imGameField_Back.getWidth(), imGameField_Back.getHeight());
 			int x, y;
 			for (x = 0; x < bLenX; x++)
@@ -1170,7 +1170,7 @@ public class Main extends GCanvas implements Runnable, MagicSuper
 					mtBack.drawImage(g, 0, x * bSizeBox, y * bSizeBox);
 			imGameField = Image.createImage(iMainField_W, iMainField_H);
 			gGameField = imGameField.getGraphics();
-			gGameField.setColor(0x0a540a);
+			gGameField.setColor(M.iBackColor);
 			gGameField.fillRect(0, 0, imGameField.getWidth(), imGameField.getHeight());
 			gGameField.drawImage(imGameField_Back, bMainField_X_Dec, bMainField_Y_Dec, Graphics.LEFT | Graphics.TOP);
 			drawBorder(gGameField, 0, 0, iMainField_W, iMainField_H);
@@ -1179,7 +1179,7 @@ public class Main extends GCanvas implements Runnable, MagicSuper
 			drawField();
 			imNewLine_Back = Image.createImage(iNewLine_W, iNewLine_H);
 			g = imNewLine_Back.getGraphics();
-			g.setColor(0x0a540a);
+			g.setColor(M.iBackColor);
 			g.fillRect(0, 0, imNewLine_Back.getWidth(), imNewLine_Back.getHeight());
 			for (x = 0; x < bLenX; x++)
 				mtBack.drawImage(g, 0, x * bSizeBox, 0);
@@ -1192,7 +1192,7 @@ public class Main extends GCanvas implements Runnable, MagicSuper
 		{
 			createFullScreen();
 			Graphics g = imMain.getGraphics();
-			g.setColor(0x0d710d);
+			g.setColor(M.iBackMainColor);
 			mtPoint = new Matrix('p');
 			g.setClip(bLeftBorder, bTopBorder, iw - bLeftBorder - bRightBorder, ih - bTopBorder - bBottomBorder);
 			int w = (mtPoint.getWidth(0) + bLeftBorder + bRightBorder + 2) * 2;
@@ -1293,7 +1293,7 @@ public class Main extends GCanvas implements Runnable, MagicSuper
 			mtBack = null;
 			wf = new WorkFont();
 			wf.loadImage(0);
-			wf.setColor(0xffe400, 0x000000);
+			wf.setColor(M.iFontColor, 0x000000);
 			outt = new OutText(wf);
 			byte [] data = M.instance.loadData(0);
 			fHelpScroll = outt.draw(data, imMain, 0, iNewLine_Y, bHelpSkip, bLeftBorder, iw - bRightBorder, ih, bLeftBorder);
@@ -1311,7 +1311,7 @@ public class Main extends GCanvas implements Runnable, MagicSuper
 			mtBack = null;
 			wf = new WorkFont();
 			wf.loadImage(0);
-			wf.setColor(0xffe400, 0x000000);
+			wf.setColor(M.iFontColor, 0x000000);
 			outt = new OutText(wf);
 			byte [] data = M.instance.loadData(1);
 			fHelpScroll = outt.draw(data, imMain, 1, (ih - iNewLine_Y - wf.iHFont * 2 ) >> 1, bHelpSkip, bLeftBorder, iw - bRightBorder, ih, bLeftBorder);
@@ -1328,7 +1328,7 @@ public class Main extends GCanvas implements Runnable, MagicSuper
 			iNewLine_Y = bTopBorder + 4 + mtBack.getHeight(25);
 			wf = new WorkFont();
 			wf.loadImage(0);
-			wf.setColor(0xffe400, 0x000000);
+			wf.setColor(M.iFontColor, 0x000000);
 			outt = new OutText(wf);
 			mtBox = new Matrix('t');
 			// bSizeBox is 0 before the first game, so help takes it from the box frame width.
@@ -1361,7 +1361,7 @@ public class Main extends GCanvas implements Runnable, MagicSuper
 		{
 			createFullScreen();
 			Graphics g = imMain.getGraphics();
-			g.setColor(0x0d710d);
+			g.setColor(M.iBackMainColor);
 			g.setClip(bLeftBorder, bLeftBorder, iw - bRightBorder - bLeftBorder, ih - bTopBorder - bBottomBorder);
 			g.fillRect((iw - 100) >> 1, (ih + 10) >> 1, 100, 24);
 			drawBorder(g, (iw - 100) >> 1, (ih + 10) >> 1, 100, 24);
@@ -1379,7 +1379,7 @@ public class Main extends GCanvas implements Runnable, MagicSuper
 			mtBack = null;
 			wf = new WorkFont();
 			wf.loadImage(0);
-			wf.setColor(0xffe400, 0x000000);
+			wf.setColor(M.iFontColor, 0x000000);
 			outt = new OutText(wf);
 			outt.draw(M.instance.sUserName, imMain, 0, iNewLine_Y, iNewLine_X + 1);
 			bPressKey = -1;
@@ -1398,7 +1398,7 @@ public class Main extends GCanvas implements Runnable, MagicSuper
 			{
 				wf = new WorkFont();
 				wf.loadImage(0);
-				wf.setColor(0xffe400, 0x000000);
+				wf.setColor(M.iFontColor, 0x000000);
 				outt = new OutText(wf);
 			}
 			// Rows are drawn only while a whole text line still fits above the bottom border.
@@ -1556,7 +1556,7 @@ public class Main extends GCanvas implements Runnable, MagicSuper
 	
 	private void drawNewLineFull()
 	{
-		gGameField.setColor(0x0a540a);
+		gGameField.setColor(M.iBackColor);
 		gGameField.drawImage(imNewLine_Back, bNewLine_X_Dec, iNewLine_Y_Dec, Graphics.LEFT | Graphics.TOP);
 	}
 	
@@ -1679,10 +1679,10 @@ public class Main extends GCanvas implements Runnable, MagicSuper
 	
 	private void updateTop()
 	{
-		gTopPanel.setColor(0x62a662);
+		gTopPanel.setColor(M.iTopBack);
 		if (bBigSize == 1)
 		{
-			gTopPanelSmall.setColor(0x62a662);
+			gTopPanelSmall.setColor(M.iTopBack);
 			gTopPanelSmall.fillRect(iLevel_X, iLevel_Y + bTopFreeSpace + bTopPanel_H + 1, iLevel_W, bTopPanel_H);
 			setCount(gTopPanelSmall, iLevel_X + iLevel_W, iLevel_Y + bTopFreeSpace + bTopPanel_H + 1, bLevel + 1, false);
 			gTopPanelSmall.fillRect(iLevel_X, iLevel_Y + bTopFreeSpace + bTopPanel_H * 3 + 3, iLevel_W, bTopPanel_H);
@@ -1703,15 +1703,15 @@ public class Main extends GCanvas implements Runnable, MagicSuper
 	private void fillTop()
 	{
 		gTopPanel = imBackTop.getGraphics();
-		gTopPanel.setColor(0x0a540a);
+		gTopPanel.setColor(M.iBackColor);
 		gTopPanel.fillRect(0, 0, imBackTop.getWidth(), imBackTop.getHeight());
-		gTopPanel.setColor(0x62a662);
+		gTopPanel.setColor(M.iTopBack);
 		if (bBigSize == 1)
 		{
 			gTopPanelSmall = imBackTopSmall.getGraphics();
-			gTopPanelSmall.setColor(0x0a540a);
+			gTopPanelSmall.setColor(M.iBackColor);
 			gTopPanelSmall.fillRect(0, 0, imBackTopSmall.getWidth(), imBackTopSmall.getHeight());
-			gTopPanelSmall.setColor(0x62a662);
+			gTopPanelSmall.setColor(M.iTopBack);
 			bTopPanelSmall_H = (byte)(mtBack.getHeight(9) * 2 + 2);
 		}
 		iLevel_X = 1;
@@ -1738,10 +1738,10 @@ public class Main extends GCanvas implements Runnable, MagicSuper
 		}
 		gTopPanel.fillRect(iPoint_X, iPoint_Y, iPoint_W, bTopPanel_H);
 		mtBack.drawImage(gTopPanel, 10, iPoint_X + 1, iPoint_Y + bTopFreeSpace);
-		gTopPanel.setColor(0xff0000);
+		gTopPanel.setColor(M.iTopBorder);
 		if (bBigSize == 1)
 		{
-			gTopPanelSmall.setColor(0xff0000);
+			gTopPanelSmall.setColor(M.iTopBorder);
 			gTopPanelSmall.drawLine(iLevel_X, iLevel_Y - 1, iLevel_W, iLevel_Y - 1);
 			gTopPanelSmall.drawLine(iLevel_X - 1, iLevel_Y, iLevel_X - 1, bTopPanel_H * 4 + 3);
 			gTopPanelSmall.drawLine(iLevel_X, bTopPanel_H * 4 + 4, iLevel_W, bTopPanel_H * 4 + 4);
@@ -2165,14 +2165,14 @@ public class Main extends GCanvas implements Runnable, MagicSuper
 	
 	private void drawSnow(Graphics g)
 	{
-		g.setColor(0xffffff);
+		g.setColor(M.iSnowColor);
 		for (int i = 0; i < iarSnow.length; i++)
 			g.drawLine(iarSnow[i][4] + iarSnow[i][0], iarSnow[i][5], iarSnow[i][4] + iarSnow[i][0], iarSnow[i][5]);
 	}
 	
 	private void drawBigSnow(Graphics g, int x, int y)
 	{
-		g.setColor(0xffffff);
+		g.setColor(M.iSnowColor);
 		g.drawLine(x - 5, y, x + 5, y);
 		g.drawLine(x, y - 5, x, y + 5);
 		g.drawLine(x - 2, y - 2, x - 4, y - 4);
@@ -2325,7 +2325,7 @@ public class Main extends GCanvas implements Runnable, MagicSuper
 	{
 		imMain = Image.createImage(iw, ih);
 		Graphics g = imMain.getGraphics();
-		g.setColor(0x0d710d);
+		g.setColor(M.iBackMainColor);
 		g.fillRect(0, 0, iw, ih);
 		drawBorder(g, 0, 0, iw, ih);
 		Image im = M.loadImage("ct");

@@ -527,12 +527,12 @@ public class OutText {
 			if (j >= 0) {
 				if (fInvert) {
 					if (iIndexFont == wf.iCurrentFont) {
-						// 20 is Graphics.TOP | Graphics.LEFT, so iLeft, iTop is the top-left
-						// corner of each glyph and of each drawn string.
+						// iLeft, iTop is the top-left corner of each glyph and of each drawn
+						// string.
 						g.drawImage(wf.getLetter(iIndexFont, j, iBackColor,
-								iFontColor), iLeft, iTop, 20);
+								iFontColor), iLeft, iTop, Graphics.TOP | Graphics.LEFT);
 					} else {
-						g.drawImage(im, iLeft, iTop, 20);
+						g.drawImage(im, iLeft, iTop, Graphics.TOP | Graphics.LEFT);
 					}
 				} else {
 					// вырезаем букву из общего рисунка шрифта
@@ -542,7 +542,7 @@ public class OutText {
 					// set above, one glyph wide and one line high, hides the rest of the sheet.
 					g
 							.drawImage(imLet, iLeft - iPoint[j][0],
-									iTop - iPoint[j][2], 20);
+									iTop - iPoint[j][2], Graphics.TOP | Graphics.LEFT);
 					// The clip is reset to the whole image so the next glyph and any later drawing
 					// on img are not cut to this glyph's box.
 					g.setClip(0, 0, img.getWidth(), img.getHeight());
@@ -739,7 +739,7 @@ public class OutText {
 						}
 						// ----------------- PRINT --------------
 						g.drawString(sLine.toString(), iLeft, iTop
-								+ (iCountLine - bLine) * iLH, 20);
+								+ (iCountLine - bLine) * iLH, Graphics.TOP | Graphics.LEFT);
 					}
 					fbreak = false;
 					if (iCountLine < bLine)
@@ -1118,7 +1118,7 @@ public class OutText {
 						}
 						// ----------------- PRINT --------------
 						g.drawString(sLine.toString(), iLeft, iTop
-								+ (iCountLine - bLine) * iLH, 20);
+								+ (iCountLine - bLine) * iLH, Graphics.TOP | Graphics.LEFT);
 					}
 					fbreak = false;
 					if (iCountLine < bLine)
