@@ -1259,7 +1259,7 @@ public class Main extends GCanvas implements Runnable, MagicSuper
 			g.drawImage(im, iw >> 1, mtBack.getHeight(5) + 1, Graphics.HCENTER | Graphics.TOP);
 			iMenu_Y = mtBack.getHeight(5) + 4 + im.getHeight();
 			iMenu_H -= iMenu_Y;
-			iMenu_Step = iMenu_H / bLenSetingMenu;
+			iMenu_Step = iMenu_H / bLenHelpMenu;
 			iMenu_W = 0;
 			mtBack.free();
 			mtBack = null;
